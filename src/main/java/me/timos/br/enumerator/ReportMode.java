@@ -1,0 +1,7 @@
+package me.timos.br.enumerator;
+
+public enum ReportMode {
+  EMAIL,
+  MANUAL,
+  NONE
+}
