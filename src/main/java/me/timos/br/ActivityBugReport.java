@@ -62,6 +62,7 @@ public class ActivityBugReport extends Activity implements OnClickListener {
         // and it finishes at once before the process is killed.
         if (getIntent().getBooleanExtra(BR.QUIT_ON_START, false)) {
             finish();
+            return;
         }
 
         // disable to outside touch from dismissing the dialog
