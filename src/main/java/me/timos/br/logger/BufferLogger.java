@@ -38,8 +38,8 @@ public class BufferLogger implements Logger {
         // drop roughly the older half of the buffer, cutting at a line break
         int endIdx = mSb.length()-1;
         int middleIdx = endIdx / 2;
-        int substringIdx = middleIdx;
-        char pickedChar = mSb.charAt(substringIdx);
+        int substringIdx = middleIdx + 1;
+        char pickedChar = mSb.charAt(substringIdx - 1);
         // Back up until the preceding character is a line break; with none, only the first
         // character is dropped. Length 11 starts the search at index 5.
         while (substringIdx > 1 && (pickedChar != '\n')) {
