@@ -106,6 +106,8 @@ public class BR implements Thread.UncaughtExceptionHandler {
                 while ((count = in.read(buffer)) != -1) {
                     baos.write(buffer, 0, count);
                 }
+                in.close();
+                process.destroy();
 
                 sb.append(baos.toString());
             } catch (IOException ex) {
@@ -324,9 +326,10 @@ public class BR implements Thread.UncaughtExceptionHandler {
                 // the process dies survives. Errors are ignored, and a failed dump loses only this
                 // chunk.
                 fos.getFD().sync();
-                fos.close();
             } catch (Exception ex) {
                 // nothing to do
+            } finally {
+                fos.close();
             }
         } catch (Exception ex) {
             // nothing to do

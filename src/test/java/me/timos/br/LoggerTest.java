@@ -29,6 +29,29 @@ public class LoggerTest {
     }
 
     @Test
+    public void bufferKeepsWholeEntriesWhenThreadsLogAtOnce() throws Exception {
+        final BufferLogger logger = new BufferLogger(12000);
+        final String text = "entry".repeat(1000);
+        final Throwable[] failure = new Throwable[1];
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000; i++) logger.writeLog(LogLevel.DEBUG, text);
+                } catch (Throwable ex) {
+                    failure[0] = ex;
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertEquals(null, failure[0]);
+        for (String line : logger.getLog().split("\n")) {
+            assertTrue(line, line.matches("\\[ 20[-0-9: .]+ \\] DEBUG: (entry)+"));
+        }
+    }
+
+    @Test
     public void fileStartsAnewWhenEntryWouldPassSize() throws Exception {
         File dir = Files.createTempDirectory("logs").toFile();
         String entry = Utils.logEntry(LogLevel.DEBUG, "first");

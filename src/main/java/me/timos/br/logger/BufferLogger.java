@@ -15,14 +15,14 @@ public class BufferLogger implements Logger {
 
   @Override
   public void dispose() {
-    synchronized (mSb) {
+    synchronized (this) {
       mSb = null;
     }
   }
 
   @Override
   public String getLog() {
-    synchronized (mSb) {
+    synchronized (this) {
       return mSb.toString();
     }
   }
@@ -31,7 +31,7 @@ public class BufferLogger implements Logger {
   public void writeLog(LogLevel logLevel, String msg) {
     msg = Utils.logEntry(logLevel, msg);
 
-    synchronized (mSb) {
+    synchronized (this) {
       // Trims only when the entry fits alone; longer entries are appended untrimmed and can exceed
       // mMaxSize. mSb is never empty here.
       if ((mSb.length() + msg.length() > mMaxSize) && (msg.length() < mMaxSize)) {
