@@ -14,7 +14,7 @@ public class Logcat {
   public static final void d(Object caller, String msg) {
     // Prefixes the caller's simple class name, e.g. "MainActivity: started"; a null caller throws
     // NullPointerException.
-    msg = new StringBuilder().append(caller.getClass().getSimpleName()).append(": ").append(msg).toString();
+    msg = caller.getClass().getSimpleName() + ": " + msg;
     // Both writers receive identical text; LOG_WRITER is written first, then LOGCAT_WRITER.
     BR.LOG_WRITER.writeLog(LogLevel.DEBUG, msg);
     BR.LOGCAT_WRITER.writeLog(LogLevel.DEBUG, msg);
@@ -36,7 +36,7 @@ public class Logcat {
    * @param msg   body of message to be logged
    */
   public static final void e(Object caller, String msg) {
-     msg = new StringBuilder().append(caller.getClass().getSimpleName()).append(": ").append(msg).toString();
+     msg = caller.getClass().getSimpleName() + ": " + msg;
      BR.LOG_WRITER.writeLog(LogLevel.ERROR, msg);
      BR.LOGCAT_WRITER.writeLog(LogLevel.ERROR, msg);
   }
@@ -45,7 +45,7 @@ public class Logcat {
    * Like e(caller, msg), with a line break and the stack trace of t appended below the message.
    */
   public static final void e(Object caller, String msg, Throwable t) {
-    msg = new StringBuilder().append(caller.getClass().getSimpleName()).append(": ").append(msg).append("\n").append(Utils.getStackTrace(t)).toString();
+    msg = caller.getClass().getSimpleName() + ": " + msg + "\n" + Utils.getStackTrace(t);
     BR.LOG_WRITER.writeLog(LogLevel.ERROR, msg);
     BR.LOGCAT_WRITER.writeLog(LogLevel.ERROR, msg);
   }
@@ -63,7 +63,7 @@ public class Logcat {
    * Error message plus a line break and the stack trace of t, without a caller prefix.
    */
   public static final void e(String msg, Throwable t) {
-    msg = new StringBuilder().append(msg).append("\n").append(Utils.getStackTrace(t)).toString();
+    msg = msg + "\n" + Utils.getStackTrace(t);
     BR.LOG_WRITER.writeLog(LogLevel.ERROR, msg);
     BR.LOGCAT_WRITER.writeLog(LogLevel.ERROR, msg);
   }
