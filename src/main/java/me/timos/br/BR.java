@@ -31,8 +31,6 @@ public class BR implements Thread.UncaughtExceptionHandler {
      */
     static class GatheringBugReport extends Thread {
 
-        private static final int BUFFER_SIZE = BR.BUFFER_SIZE;
-
         private Throwable mException;
 
         @SuppressWarnings("hiding")
